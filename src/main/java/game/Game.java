@@ -1869,7 +1869,7 @@ public final class Game {
 			// Key 41 is the driving weapon, which gets no aim indicator.
 			if (current.getSelectedWeaponKey() != 41) {
 				GameSprite spr = gamelayer_angleIndicator;
-				spr.render$417dcfd4(-1);
+				spr.render(-1);
 			}
 		}
 	}
