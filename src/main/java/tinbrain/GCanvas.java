@@ -233,9 +233,10 @@ public final class GCanvas implements Runnable {
 	}
 
 	/**
-	 * runs one frame: input and update of the current mode, then its drawing
+	 * runs one frame: input and update of the current mode, then its drawing (a loop thread that
+	 * was just stopped may still finish its frame, so frames never overlap)
 	 */
-	static void tick() {
+	static synchronized void tick() {
 		synchronized (sLock) {
 			sFrameKeys = sKeysHeld | sKeysLatched;
 			sFrameNewKeys = sKeysLatched;

@@ -2,6 +2,7 @@ package tinbrain;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -52,8 +53,19 @@ public final class Phone {
 			MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext());
 			MIDletBridge.getMIDletAccess(new GMIDlet()).startApp();
 		}
+		// the display shows the canvas on its own thread, which starts the frame loop: wait for it
+		final Object shown = new Object();
+		synchronized (shown) {
+			Display.getDisplay(GCanvas.sMidlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized (shown) {
+						shown.notify();
+					}
+				}
+			});
+			shown.wait();
+		}
 		GCanvas.focus(false);
-		Thread.sleep(100);
 		while (Menu.getMode() != Menu.MODE_MENU) {
 			GCanvas.tick();
 		}
