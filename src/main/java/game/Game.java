@@ -1771,7 +1771,7 @@ public final class Game {
 		
 		// While mFirstPlayer is set (it is cleared in gamestate_nextPlayer), a CPU opening the
 		// round waits until mFrame reaches 30 before anything is updated.
-		if (!gamestate_atTitleScreen && mFirstPlayer && gamestate_currentPlayer().controller == 1 && mFrame < 30) {
+		if (!gamestate_atTitleScreen && mFirstPlayer && gamestate_currentPlayer() != null && gamestate_currentPlayer().controller == 1 && mFrame < 30) {
 			return;
 		}
 

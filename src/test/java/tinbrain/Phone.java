@@ -78,6 +78,10 @@ public final class Phone {
 		Field f = Handson.class.getDeclaredField("sPaid");
 		f.setAccessible(true);
 		f.setBoolean(null, paid);
+		// the menu shown was laid out for the other version (continue)
+		if (GCanvas.sMidlet != null) {
+			Menu.refreshMenu();
+		}
 	}
 
 	public static Game game() {

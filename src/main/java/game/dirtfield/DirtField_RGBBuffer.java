@@ -337,7 +337,7 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 				{
 					int color = (0xFF000000) | wall[(c % w) + (r % h) * w]; 
 					field[index] = color;
-					mCachedHeights[c] = (short) (mPixelHeight - 1); // force to bottom
+					mCachedHeights[c] = -1; // solid up to the top, like a full column in initCachedHeights
 				}
 			}
 		}
