@@ -390,10 +390,6 @@ public final class GCanvas implements Runnable {
 	/**
 	 * fonts: 0 small, 1 small bold, 2 medium, 3 large, 4 medium bold
 	 */
-	static Font getFont(int font) {
-		return sFonts[font];
-	}
-
 	public static int getFontHeight(int font) {
 		return sFonts[font].getHeight();
 	}
