@@ -179,10 +179,8 @@ public final class GCanvas implements Runnable {
 			}
 			sSprites[s] = new Image[frames];
 			for (int f = 0; f < frames; f++) {
-				int[] shape = RM.createShape(getSpriteWidth(s), getSpriteHeight(s), RM.getValue(80, s, 4 + f * 2), RM.getValue(80, s, 5 + f * 2));
-				int[] argb = new int[shape.length - 2];
-				System.arraycopy(shape, 2, argb, 0, argb.length);
-				sSprites[s][f] = Image.createRGBImage(argb, shape[0], shape[1], true);
+				int[] argb = RM.createShape(getSpriteWidth(s), getSpriteHeight(s), RM.getValue(80, s, 4 + f * 2), RM.getValue(80, s, 5 + f * 2));
+				sSprites[s][f] = Image.createRGBImage(argb, getSpriteWidth(s), getSpriteHeight(s), true);
 			}
 		}
 	}

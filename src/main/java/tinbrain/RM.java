@@ -22,7 +22,7 @@ public final class RM {
 	private static String[]		sStrings	= new String[0];
 	private static String[]		sVarTexts	= new String[0];	// filled texts of prepareVarText (null if not prepared)
 	private static Hashtable	sImages		= new Hashtable();	// id -> int[] { width, height, shape, colour }
-	private static Hashtable	sCache		= new Hashtable();	// id -> Image, int[] pixels or table, short[] pixels
+	private static Hashtable	sCache		= new Hashtable();	// id -> int[][] { { width, height }, values }; -1 - id -> Image
 	private static Hashtable	sStores		= new Hashtable();	// record store id -> int[]
 
 	// shapes of the placeholder images
@@ -191,13 +191,17 @@ public final class RM {
 
 	// ---------------------------------------------------------------- tables and images
 
-	private static Object load(int id) {
+	/**
+	 * @return the size and the values of a table (row by row) or an image (its ARGB pixels);
+	 *         width and height 0 if the id has none
+	 */
+	private static int[][] load(int id) {
 		Integer key = new Integer(id);
-		Object o = sCache.get(key);
+		int[][] o = (int[][]) sCache.get(key);
 		if (o == null) {
 			int[] def = (int[]) sImages.get(key);
 			if (def != null) {
-				o = createShape(def[0], def[1], def[2], def[3]);
+				o = new int[][] { { def[0], def[1] }, createShape(def[0], def[1], def[2], def[3]) };
 			} else {
 				o = loadTable(id);
 			}
@@ -206,12 +210,9 @@ public final class RM {
 		return o;
 	}
 
-	/**
-	 * a table: int[] { width, height, values row by row... } (width 0 if there is none)
-	 */
-	private static int[] loadTable(int id) {
+	private static int[][] loadTable(int id) {
 		if (openStream("/res/" + id + ".tab") == null) {
-			return new int[2];
+			return new int[][] { { 0, 0 }, new int[0] };
 		}
 		String[] lines = readLines("/res/" + id + ".tab");
 		int[][] rows = new int[0][];
@@ -227,58 +228,49 @@ public final class RM {
 			rows[row] = parseInts(lines[i].substring(colon + 1));
 			width = Math.max(width, rows[row].length);
 		}
-		int[] table = new int[2 + width * rows.length];
-		table[0] = width;
-		table[1] = rows.length;
+		int[] table = new int[width * rows.length];
 		for (int r = 0; r < rows.length; r++) {
 			for (int c = 0; c < width; c++) {
-				table[2 + r * width + c] = rows[r] != null && c < rows[r].length ? rows[r][c] : -1;
+				table[r * width + c] = rows[r] != null && c < rows[r].length ? rows[r][c] : -1;
 			}
 		}
-		return table;
-	}
-
-	private static int[] table(int id) {
-		return (int[]) load(id);
+		return new int[][] { { width, rows.length }, table };
 	}
 
 	/**
 	 * @return a table value
 	 */
 	public static int getValue(int id, int row, int column) {
-		int[] t = table(id);
-		return t[2 + row * t[0] + column];
+		int[][] t = load(id);
+		return t[1][row * t[0][0] + column];
 	}
 
 	/**
 	 * @return a value of a one column table
 	 */
 	public static int getValue(int id, int index) {
-		return table(id)[2 + index];
+		return load(id)[1][index];
 	}
 
 	/**
 	 * @return the width of an image or the column count of a table (0 if the id has none)
 	 */
 	public static int getWidth(int id) {
-		return table(id)[0];
+		return load(id)[0][0];
 	}
 
 	/**
 	 * @return the height of an image or the row count of a table (0 if the id has none)
 	 */
 	public static int getHeight(int id) {
-		return table(id)[1];
+		return load(id)[0][1];
 	}
 
 	/**
-	 * @return the values of a table row by row, or the ARGB pixels of an image
+	 * @return the values of a table row by row, or the ARGB pixels of an image (shared: read only)
 	 */
 	public static int[] getInts(int id) {
-		int[] t = table(id);
-		int[] values = new int[t.length - 2];
-		System.arraycopy(t, 2, values, 0, values.length);
-		return values;
+		return load(id)[1];
 	}
 
 	/**
@@ -298,8 +290,7 @@ public final class RM {
 		Integer key = new Integer(-1 - id);
 		Image image = (Image) sCache.get(key);
 		if (image == null) {
-			int[] t = table(id);
-			image = Image.createRGBImage(getInts(id), t[0], t[1], true);
+			image = Image.createRGBImage(getInts(id), getWidth(id), getHeight(id), true);
 			sCache.put(key, image);
 		}
 		return image;
@@ -308,12 +299,10 @@ public final class RM {
 	/**
 	 * makes a placeholder image: a plain shape of one colour
 	 * 
-	 * @return int[] { width, height, ARGB pixels... }, transparent outside the shape
+	 * @return the ARGB pixels, transparent outside the shape
 	 */
 	static int[] createShape(int w, int h, int shape, int argb) {
-		int[] image = new int[2 + w * h];
-		image[0] = w;
-		image[1] = h;
+		int[] image = new int[w * h];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				// position relative to the centre, -1024..1024 on both axes
@@ -339,7 +328,7 @@ public final class RM {
 					default:
 						inside = true;
 				}
-				image[2 + y * w + x] = inside ? 0xff000000 | argb : 0;
+				image[y * w + x] = inside ? 0xff000000 | argb : 0;
 			}
 		}
 		return image;
