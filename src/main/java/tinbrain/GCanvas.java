@@ -246,17 +246,19 @@ public final class GCanvas implements Runnable {
 		sClipDepth = 0;
 		Menu.draw(g);
 		sGame.demoHandleDemoMode(g);
-		sView.repaint();
-		sView.serviceRepaints();
+		flushBuffer();
 	}
 
 	/**
-	 * shows the frame buffer right away (for screens drawn outside the frame loop)
+	 * @return a Graphics of the frame buffer, for screens drawn outside the frame loop
 	 */
 	static Graphics getBufferGraphics() {
 		return sBuffer.getGraphics();
 	}
 
+	/**
+	 * shows the frame buffer right away
+	 */
 	static void flushBuffer() {
 		sView.repaint();
 		sView.serviceRepaints();

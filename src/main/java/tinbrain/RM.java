@@ -81,12 +81,16 @@ public final class RM {
 	}
 
 	/**
-	 * @return the lines of a UTF-8 text resource, without blank lines and # comment lines
+	 * @return the lines of a UTF-8 text resource, without blank lines and # comment lines; none
+	 *         if there is no such resource
 	 */
 	static String[] readLines(String name) {
 		Vector v = new Vector();
 		try {
 			InputStream in = openStream(name);
+			if (in == null) {
+				return new String[0];
+			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int c;
 			while ((c = in.read()) != -1) {
@@ -211,9 +215,6 @@ public final class RM {
 	}
 
 	private static int[][] loadTable(int id) {
-		if (openStream("/res/" + id + ".tab") == null) {
-			return new int[][] { { 0, 0 }, new int[0] };
-		}
 		String[] lines = readLines("/res/" + id + ".tab");
 		int[][] rows = new int[0][];
 		int width = 0;
