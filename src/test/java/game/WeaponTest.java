@@ -34,11 +34,21 @@ public class WeaponTest {
 		return Play.until(() -> w.isFinished() && g.gamefield_isReady(), 200);
 	}
 
+	static int steepness(int x) {
+		int y = Play.ground(x);
+		return Math.abs(Play.ground(x - 4500) - y) + Math.abs(Play.ground(x + 4500) - y) + Math.abs(Play.ground(x + 8000) - y);
+	}
+
 	@Test
 	public void shellsBlowACraterAndHurtATankNearby() throws Exception {
 		for (int id : new int[] { 0, 1, 3 }) {
 			start();
-			int x = 60000, far = Play.ground(x + 8000), before = Play.ground(x);
+			// the gentlest slope, so that the blasts reach the ground and the tank beside them
+			int x = 25000;
+			for (int t = x; t <= 70000; t += 2500) {
+				x = steepness(t) < steepness(x) ? t : x;
+			}
+			int far = Play.ground(x + 8000), before = Play.ground(x);
 			// the CPU beside the crater, on the lower side
 			Play.place(c, Play.ground(x - 4500) > Play.ground(x + 4500) ? x - 4500 : x + 4500);
 			Weapon w = fire(id, x, 2000, 0, 2048000);
