@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.choose;
 import static game.TitleScreenTest.surface;
 import static org.junit.Assert.*;
 
@@ -24,16 +25,6 @@ public class FullVersionTest {
 
 	boolean offered() {
 		return game.evaluateCondition(7, 0) == 1;
-	}
-
-	// activates the item with this caption in the current menu
-	static void choose(int caption) {
-		Phone.repeat(Phone.UP, 5);
-		for (int i = 0; i < 5 && Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.getSelection()) != caption; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		assertEquals(caption, Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.getSelection()));
-		Phone.press(Phone.FIRE);
 	}
 
 	// pause menu, then its main menu item

@@ -16,10 +16,7 @@ public class OptionsTest {
 
 	@Test
 	public void optionsOffSurviveARestart() throws Exception {
-		while (Menu.getMenuItemCaption(0, Menu.getSelection()) != 23) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
+		Play.choose(23);
 		assertEquals(13, Menu.getCurrentMenu());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);

@@ -42,10 +42,7 @@ public class TitleScreenTest {
 
 	@Test
 	public void helpOpensItsTextAndGoesBack() {
-		while (Menu.getMenuItemCaption(0, Menu.getSelection()) != 24) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
+		Play.choose(24);
 		assertEquals(24, Menu.getCurrentMenu());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, Menu.getCurrentMenu());
