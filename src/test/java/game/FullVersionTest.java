@@ -1,7 +1,7 @@
 package game;
 
-import static game.Play.choose;
 import static game.TitleScreenTest.surface;
+import static tinbrain.Phone.choose;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;

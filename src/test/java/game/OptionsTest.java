@@ -16,7 +16,7 @@ public class OptionsTest {
 
 	@Test
 	public void optionsOffSurviveARestart() throws Exception {
-		Play.choose(23);
+		Phone.choose(23);
 		assertEquals(13, Menu.getCurrentMenu());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);

@@ -1,7 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertEquals;
-
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -55,16 +53,6 @@ final class Play {
 			n += w != null && w.sprite != null && w.sprite.id == sprite ? 1 : 0;
 		}
 		return n;
-	}
-
-	/** activates the item with this caption in the current menu */
-	static void choose(int caption) {
-		Phone.repeat(Phone.UP, 5);
-		for (int i = 0; i < 5 && Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.getSelection()) != caption; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		assertEquals(caption, Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.getSelection()));
-		Phone.press(Phone.FIRE);
 	}
 
 	/** a point of the hotspot of this kind and id that the last frame registered */

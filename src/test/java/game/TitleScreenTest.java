@@ -42,7 +42,7 @@ public class TitleScreenTest {
 
 	@Test
 	public void helpOpensItsTextAndGoesBack() {
-		Play.choose(24);
+		Phone.choose(24);
 		assertEquals(24, Menu.getCurrentMenu());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, Menu.getCurrentMenu());

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -131,15 +132,24 @@ public final class Phone {
 	}
 
 	/**
+	 * activates the item with this caption in the current menu
+	 */
+	public static void choose(int caption) {
+		repeat(UP, 5);
+		for (int i = 0; i < 5 && Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.getSelection()) != caption; i++) {
+			press(DOWN);
+		}
+		Assert.assertEquals(caption, Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.getSelection()));
+		press(FIRE);
+	}
+
+	/**
 	 * from the main menu: new game with the given players, through the shop and the tutorial
 	 * into the first round
 	 */
 	public static void startRound(int humans, int cpus) {
 		// "new game" is the item with string 22
-		while (Menu.getMenuItemCaption(0, Menu.getSelection()) != 22) {
-			press(DOWN);
-		}
-		press(FIRE);
+		choose(22);
 		// settings (1 human, 3 CPUs at first): four humans, then down to the wanted number
 		repeat(UP, 4);
 		repeat(RIGHT, 3);
