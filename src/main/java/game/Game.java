@@ -1708,7 +1708,7 @@ public final class Game {
 		factor = getRuleValueInt(2);
 
 		// random value between -1 and 1 (fixed point), multiplied with the factor
-		gamestate_wind = (GCanvas.getRandom(-1024, 1024) * factor) >> 10;
+		gamestate_wind = (int) (((long) GCanvas.getRandom(-1024, 1024) * factor) >> 10);
 
 		// wind as shown in the HUD
 		chrome_wind = gamestate_wind * 10 / 1000000;

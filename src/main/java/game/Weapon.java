@@ -272,8 +272,10 @@ public final class Weapon {
         {
             case WEAPON_TYPE_BALLISTIC:
 				ballisticshell_render(g);
+				return;
             case WEAPON_TYPE_CLUSTERBOMB:
         		ballisticshell_render(g);
+        		return;
             case WEAPON_TYPE_GROUNDBURST:
         		ballisticshell_render(g);
         		return;
@@ -508,6 +510,7 @@ public final class Weapon {
 		rollerball.blastRadius = blastRadius;
 		rollerball.dirtClods = dirtClods;
 		rollerball.createDirt = createDirt;
+		rollerball.source = source;
 		rollerball.x = x;
 		rollerball.y = y;
 		

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import tinbrain.GCanvas;
@@ -77,6 +80,33 @@ public class RoundTest {
 		g.gamefield_dirtField.createWall(wall, 2000);
 		Phone.hold(Phone.LEFT, 10);
 		assertTrue(h.x > wall);
+		// on a mound's side the hull tilts, and the barrel keeps its aim against the hull
+		h.setAngle(0);
+		g.gamefield_dirtField.createCircle(40000, Play.ground(40000), 20000);
+		Play.place(h, 50000);
+		assertTrue(h.body.angle != 0);
+		assertEquals(0, h.angle);
+		assertEquals(h.body.angle, h.barrel.angle);
+	}
+
+	@Test
+	public void theWindOfARoundSpansTheRuleRangeBothWays() throws Exception {
+		start(1, 1);
+		Field seed = Game.class.getDeclaredField("gamelayer_currentSeed");
+		Method reset = Game.class.getDeclaredMethod("gamelayer_resetWithRandomLandscape", boolean.class);
+		seed.setAccessible(true);
+		reset.setAccessible(true);
+		int strongest = 0;
+		for (int s = 1; s <= 20; s++) {
+			seed.setInt(g, s);
+			reset.invoke(g, false);
+			int shown = (Integer) Play.get(g, "chrome_wind");
+			// rule 2 (5000000) gives -5..5 to the game and one more digit to the HUD
+			assertTrue(Math.abs(shown) <= 50);
+			assertEquals(shown / 10, g.gamestate_wind);
+			strongest = Math.max(strongest, Math.abs(shown));
+		}
+		assertTrue(strongest > 20);
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,6 +75,21 @@ public class WeaponTest {
 	}
 
 	@Test
+	public void aRisingSmokeShellIsDrawnOnceAFrameAndPuffsEverySecondFrame() throws Exception {
+		Weapon w = fire(1, 40000, 20000, 0, 2048000);
+		Graphics screen = Image.createImage(176, 220).getGraphics();
+		for (int f = 0; f < 4; f++) {
+			w.render(screen);
+		}
+		int puffs = 0;
+		int[] a = (int[]) Play.get(w, "mSmokePuffs");
+		for (int i = 0; i < a.length; i += 4) {
+			puffs += a[i] >= 0 ? 1 : 0;
+		}
+		assertEquals(2, puffs);
+	}
+
+	@Test
 	public void aClusterBombBurstsAtItsApex() throws Exception {
 		Weapon w = fire(4, 40000, 2000, 0, 2048000);
 		assertTrue(Play.until(() -> w.isFinished(), 20));
@@ -122,6 +140,8 @@ public class WeaponTest {
 		assertTrue(Play.until(() -> Play.count(13) == 1, 20));
 		assertEquals(1, Game.count(Play.weapons()));
 		Weapon b = Play.weapons()[0];
+		// the ball's blast is the shooter's: it pays him
+		assertEquals(h, b.source);
 		// down the mound's right side, away from where the roller fell
 		assertTrue(b.xv > 0);
 		Phone.frames(1);

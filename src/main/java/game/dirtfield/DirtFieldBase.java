@@ -129,7 +129,7 @@ public abstract class DirtFieldBase	 {
 				{
 					sy = Math.min(sy, (287 + c) - 86);
 				}
-				else if (c >= 384 && c < 393) 
+				else if (c >= 383 && c < 393) 
 				{
 					sy = Math.min(sy, (686- 6) - c);
 				}

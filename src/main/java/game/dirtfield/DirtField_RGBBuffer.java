@@ -202,9 +202,9 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 				leftHeight = rawHeight;
 			}
 			
-			if (point.x >= 0 && point.x < mPixelWidth)
+			if (point.x >= 0)
 			{
-				for (int i = px1; i < point.x; i++)
+				for (int i = px1; i < Math.min(point.x, mPixelWidth); i++)
 				{
 					// Fills each column from its surface row to the bottom; j counts from the
 					// surface, so the texture follows the ground line.
