@@ -37,6 +37,16 @@ public class WeaponTest {
 		return Play.until(() -> w.isFinished() && g.gamefield_isReady(), 200);
 	}
 
+	/** the weapon's smoke puffs in the air */
+	static int puffs(Weapon w) {
+		int n = 0;
+		int[] a = (int[]) Play.get(w, "mSmokePuffs");
+		for (int i = 0; i < a.length; i += 4) {
+			n += a[i] >= 0 ? 1 : 0;
+		}
+		return n;
+	}
+
 	static int steepness(int x) {
 		int y = Play.ground(x);
 		return Math.abs(Play.ground(x - 4500) - y) + Math.abs(Play.ground(x + 4500) - y) + Math.abs(Play.ground(x + 8000) - y);
@@ -59,10 +69,7 @@ public class WeaponTest {
 			boolean white = false;
 			for (int f = 0; f < 200 && !(w.isFinished() && g.gamefield_isReady()); f++) {
 				Phone.frames(1);
-				int[] a = (int[]) Play.get(w, "mSmokePuffs");
-				for (int i = 0; i < a.length; i += 4) {
-					puffs += a[i] >= 0 ? 1 : 0;
-				}
+				puffs += puffs(w);
 				white |= Weapon.whiteout_isEnabled();
 			}
 			String m = "weapon " + id;
@@ -81,12 +88,7 @@ public class WeaponTest {
 		for (int f = 0; f < 4; f++) {
 			w.render(screen);
 		}
-		int puffs = 0;
-		int[] a = (int[]) Play.get(w, "mSmokePuffs");
-		for (int i = 0; i < a.length; i += 4) {
-			puffs += a[i] >= 0 ? 1 : 0;
-		}
-		assertEquals(2, puffs);
+		assertEquals(2, puffs(w));
 	}
 
 	@Test
