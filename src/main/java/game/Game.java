@@ -17,7 +17,7 @@ import tinbrain.render2d.sprites.midp10.SpriteRenderer;
 public final class Game {
 	// singleton instance
 	public static Game			instance								= null;
-	public SpriteRenderer		mSpriteRenderer$6be6c80c;
+	public SpriteRenderer		mSpriteRenderer;
 	protected int mFrame;														// frame counter of the game (reset on restart)
 	private int					mMenuDirtFieldX;
 	private int					mMenuDirtFieldScrollX;
@@ -123,8 +123,8 @@ public final class Game {
 		menuSelectionBarReset();
 		mMenuDirtFieldX = 0;
 		mMenuDirtFieldScrollX = 1;	
-		mSpriteRenderer$6be6c80c = new SpriteRenderer();
-		mSpriteRenderer$6be6c80c.init(81);
+		mSpriteRenderer = new SpriteRenderer();
+		mSpriteRenderer.init(81);
 		checkForSaveGame();
 		eaglview_goToTitleScreen();
 	}
@@ -157,7 +157,7 @@ public final class Game {
 	}
 
 
-	public final int updateSoftButtonState$134621() {
+	public final int updateSoftButtonState() {
 		return 0;
 	}
 
@@ -203,7 +203,7 @@ public final class Game {
 	 *            menu id
 	 * @return region zone value
 	 */
-	public final int drawCustomMenu$26c5357f(Graphics g, int id) {
+	public final int drawCustomMenu(Graphics g, int id) {
 		int regZone = 0;
 
 		switch (id) {
@@ -242,7 +242,7 @@ public final class Game {
 	 * @param id
 	 *            menu id
 	 */
-	public final void drawCustomMenuBackground$26c5358c(Graphics g, int id) {
+	public final void drawCustomMenuBackground(Graphics g, int id) {
 		
 		if (Handson.menuDrawOutroScreen(g, id)) {
 			return;
@@ -301,7 +301,7 @@ public final class Game {
 	 * 
 	 * @return true if the selection should be highlighted
 	 */
-	public final boolean menuHighlightSelection$134632() {
+	public final boolean menuHighlightSelection() {
 		// we prefer to do it ourselves with menuDrawSelectionBar()
 		return true;
 	}
@@ -634,7 +634,7 @@ public final class Game {
 	 *            the item type (caption or normal)
 	 * @return return true if we've handled the drawing
 	 */
-	public final boolean menuDrawItem$3971e4ba(Graphics g, int font, String caption, int y, int anchor, int item) {
+	public final boolean menuDrawItem(Graphics g, int font, String caption, int y, int anchor, int item) {
 
 		switch (Menu.getCurrentMenu()) {
 			case 15: {
@@ -692,7 +692,7 @@ public final class Game {
 	 * 
 	 * @return always false
 	 */
-	public final boolean menuDrawItemSimple$276ff40f() {
+	public final boolean menuDrawItemSimple() {
 		return false;
 	}
 
@@ -704,7 +704,7 @@ public final class Game {
 	 * @param yoffs
 	 *            offset
 	 */
-	public final void drawFinalSplash$11c44857(Graphics graphics, int yoffs) {
+	public final void drawFinalSplash(Graphics graphics, int yoffs) {
 		// Offsets outside 0..3000 draw nothing.
 		if (yoffs < 0 || yoffs > 3000) {
 			return;
@@ -766,7 +766,7 @@ public final class Game {
 	 * @param s
 	 *            Sound
 	 */
-	public final void prepareSounds$4a224d26(Sound s) {
+	public final void prepareSounds(Sound s) {
 		s.prepare(27, false);
 		s.prepare(28, false);
 		s.prepare(29, false);
@@ -782,7 +782,7 @@ public final class Game {
 	 * @param s
 	 *            Sound
 	 */
-	public final void freeSounds$4a224d26(Sound s) {
+	public final void freeSounds(Sound s) {
 		s.free(26);
 		s.free(27);
 		s.free(28);
@@ -825,7 +825,7 @@ public final class Game {
 		}
 	}
 
-	public final boolean isCycleMenu$134632() {
+	public final boolean isCycleMenu() {
 		return false;
 	}
 
@@ -1253,7 +1253,7 @@ public final class Game {
 	 *            the current menu
 	 * @return false, no custom positioning
 	 */
-	public final boolean getCustomMenuItemPosition$1c96c319(int menuID) {
+	public final boolean getCustomMenuItemPosition(int menuID) {
 		return false;
 
 	}
@@ -1450,7 +1450,7 @@ public final class Game {
 		}
 
 		// draw sprites that were queued up during the render* calls above
-		mSpriteRenderer$6be6c80c.flushBuffer();
+		mSpriteRenderer.flushBuffer();
 
 		// draw explosions (flickering between two colors)
 		int expl = GCanvas.getGlobalFrameCount() % 2;
@@ -1933,13 +1933,13 @@ public final class Game {
 		// popped.
 		GCanvas.clipRect(g, g.getClipX(), viewportGetTop(), g.getClipWidth(), viewportGetHeight());
 
-		mSpriteRenderer$6be6c80c.begin(g);
+		mSpriteRenderer.begin(g);
 
 		if (!GCanvas.cheatEnabled(-1)) {
 			gamefield_render(g);
 		}
 
-		mSpriteRenderer$6be6c80c.end();
+		mSpriteRenderer.end();
 		GCanvas.popClip(g);
 
 		if (!GCanvas.cheatEnabled(-1)) {
@@ -1954,9 +1954,9 @@ public final class Game {
 			gamefield_renderPostChrome(g);
 
 			// A separate sprite batch after the chrome keeps the angle indicator on top of it.
-			mSpriteRenderer$6be6c80c.begin(g);
+			mSpriteRenderer.begin(g);
 			gamelayer_renderAngleIndicator(g);
-			mSpriteRenderer$6be6c80c.end();
+			mSpriteRenderer.end();
 		}
 
 	}
@@ -3534,7 +3534,7 @@ public final class Game {
 	 * 
 	 * @return true, if the softkey is drawed by drawCustomSoftkeys()
 	 */
-	public final boolean drawCustomSoftkeyLeft$276ff40f() {
+	public final boolean drawCustomSoftkeyLeft() {
 		if (GCanvas.cheatEnabled(-1)) {
 			return true;
 		}
@@ -3547,7 +3547,7 @@ public final class Game {
 	 * 
 	 * @return true, if the softkey is drawed by drawCustomSoftkeys()
 	 */
-	public final boolean drawCustomSoftkeyRight$276ff40f() {
+	public final boolean drawCustomSoftkeyRight() {
 		if (GCanvas.cheatEnabled(-1)) {
 			return true;
 		}

@@ -31,7 +31,7 @@ public final class GameSprite {
 	 */
 	public final void render(int tint) {
 		DirtFieldBase field = Game.instance.gamefield_dirtField;
-		Game.instance.mSpriteRenderer$6be6c80c.draw(id, field.logicalToScreenX(x), field.logicalToScreenY(y), field.logicalToDirtFieldX(logicalWidth),
+		Game.instance.mSpriteRenderer.draw(id, field.logicalToScreenX(x), field.logicalToScreenY(y), field.logicalToDirtFieldX(logicalWidth),
 			field.logicalToDirtFieldY(logicalHeight), angle, tint);
 	}
 }

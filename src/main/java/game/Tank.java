@@ -120,7 +120,7 @@ public final class Tank
         int localAngle = barrel.angle;
         // The barrel length is its sprite height plus the reference-point offset converted to
         // logical y. sin gives x, so angle 0 points straight up.
-        int barrelLength = -Game.instance.gamefield_dirtField.dirtFieldToLogicalY(Game.instance.mSpriteRenderer$6be6c80c.getRefY(barrel.id)) + barrel.logicalHeight;
+        int barrelLength = -Game.instance.gamefield_dirtField.dirtFieldToLogicalY(Game.instance.mSpriteRenderer.getRefY(barrel.id)) + barrel.logicalHeight;
         int x = (barrelLength * Game.fastSin(localAngle)) >> 10;
         return body.x + x;
     }
@@ -128,7 +128,7 @@ public final class Tank
     public final int getBarrelY()
     {
         int localAngle = barrel.angle;
-        int barrelLength = -Game.instance.gamefield_dirtField.dirtFieldToLogicalY(Game.instance.mSpriteRenderer$6be6c80c.getRefY(barrel.id)) + barrel.logicalHeight;
+        int barrelLength = -Game.instance.gamefield_dirtField.dirtFieldToLogicalY(Game.instance.mSpriteRenderer.getRefY(barrel.id)) + barrel.logicalHeight;
         // y grows downward, so the muzzle sits length × cos above body.y.
         int y = (barrelLength * Game.fastCos(localAngle)) >> 10;
         return body.y - y;

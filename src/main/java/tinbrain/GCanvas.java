@@ -164,7 +164,7 @@ public final class GCanvas implements Runnable {
 		Menu.init();
 		sGame = new Game();
 		sGame.init();
-		sGame.prepareSounds$4a224d26(Menu.sSound);
+		sGame.prepareSounds(Menu.sSound);
 		Display.getDisplay(midlet).setCurrent(sView);
 		focus(true);
 	}
@@ -211,7 +211,7 @@ public final class GCanvas implements Runnable {
 	 * ends the program
 	 */
 	static void exit() {
-		sGame.freeSounds$4a224d26(Menu.sSound);
+		sGame.freeSounds(Menu.sSound);
 		sThread = null;
 		sHasFocus = false;
 		sMidlet.notifyDestroyed();

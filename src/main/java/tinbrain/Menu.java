@@ -175,7 +175,7 @@ public final class Menu {
 					g.fillRect(0, 0, GCanvas.getWidth(), GCanvas.getHeight());
 					GCanvas.drawImage(g, 6, GCanvas.getWidth() >> 1, GCanvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					GCanvas.sGame.drawFinalSplash$11c44857(g, (int) (GCanvas.getUptimeMillis() - sSplashStart));
+					GCanvas.sGame.drawFinalSplash(g, (int) (GCanvas.getUptimeMillis() - sSplashStart));
 				}
 				return;
 			case MODE_MENU:
@@ -542,7 +542,7 @@ public final class Menu {
 		for (int i = 0; i < count; i++) {
 			index += direction;
 			if (index < 0 || index >= count) {
-				if (!GCanvas.sGame.isCycleMenu$134632()) {
+				if (!GCanvas.sGame.isCycleMenu()) {
 					return;
 				}
 				index = (index + count) % count;
@@ -709,9 +709,9 @@ public final class Menu {
 		int menu = sCurrentMenu;
 		int width = GCanvas.getWidth();
 		int height = GCanvas.getHeight();
-		GCanvas.sGame.drawCustomMenuBackground$26c5358c(g, menu);
+		GCanvas.sGame.drawCustomMenuBackground(g, menu);
 		g.setClip(0, 0, width, height);
-		GCanvas.sGame.drawCustomMenu$26c5357f(g, menu);
+		GCanvas.sGame.drawCustomMenu(g, menu);
 		g.setClip(0, 0, width, height);
 		if (sLayoutDirty) {
 			layout();
@@ -722,7 +722,7 @@ public final class Menu {
 			String caption = RM.t(sMenus[menu][0]);
 			g.translate(0, sCaptionY);
 			g.setClip(0, 0, width, sCaptionH);
-			if (!GCanvas.sGame.menuDrawItem$3971e4ba(g, FONT, caption, 0, anchor, 1)) {
+			if (!GCanvas.sGame.menuDrawItem(g, FONT, caption, 0, anchor, 1)) {
 				GCanvas.drawString(g, FONT, caption, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.translate(0, -sCaptionY);
@@ -731,7 +731,7 @@ public final class Menu {
 		int areaHeight = sItemsBottom - sItemsTop;
 		int selection = getSelection();
 		g.setClip(0, sItemsTop, width, areaHeight);
-		if (selection < sItemH.length && sItemH[selection] > 0 && GCanvas.sGame.menuHighlightSelection$134632()) {
+		if (selection < sItemH.length && sItemH[selection] > 0 && GCanvas.sGame.menuHighlightSelection()) {
 			GCanvas.sGame.menuDrawSelectionBar(g, MARGIN, sItemY[selection] - sScroll, sItemH[selection]);
 		}
 		int itemWidth = width - 2 * MARGIN - sOverlayWidth;
@@ -745,7 +745,7 @@ public final class Menu {
 			addHotspot(HOTSPOT_ITEM, i, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 			sCurrentDrawnItem = i;
 			String text = itemText(menu, i);
-			if (!GCanvas.sGame.menuDrawItem$3971e4ba(g, FONT, text, y, anchor, i == selection ? 2 : 0) && !GCanvas.sGame.menuDrawItemSimple$276ff40f()) {
+			if (!GCanvas.sGame.menuDrawItem(g, FONT, text, y, anchor, i == selection ? 2 : 0) && !GCanvas.sGame.menuDrawItemSimple()) {
 				int lines = breakLine(sLines, FONT, text, itemWidth);
 				for (int l = 0; l < lines; l++) {
 					GCanvas.drawString(g, FONT, text.substring(sLines[l * 2], sLines[l * 2 + 1]), width >> 1, y + (ITEM_PADDING >> 1) + l
@@ -764,11 +764,11 @@ public final class Menu {
 		}
 		int height = GCanvas.getHeight();
 		int barHeight = softBarHeight();
-		if (left != -1 && !GCanvas.sGame.drawCustomSoftkeyLeft$276ff40f()) {
+		if (left != -1 && !GCanvas.sGame.drawCustomSoftkeyLeft()) {
 			GCanvas.drawString(g, SOFT_FONT, RM.t(left), 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
 			addHotspot(HOTSPOT_VKEY, GCanvas.VK_SOFT_LEFT, 0, height - barHeight, GCanvas.getWidth() / 3, barHeight);
 		}
-		if (right != -1 && !GCanvas.sGame.drawCustomSoftkeyRight$276ff40f()) {
+		if (right != -1 && !GCanvas.sGame.drawCustomSoftkeyRight()) {
 			GCanvas.drawString(g, SOFT_FONT, RM.t(right), GCanvas.getWidth() - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			addHotspot(HOTSPOT_VKEY, GCanvas.VK_SOFT_RIGHT, GCanvas.getWidth() * 2 / 3, height - barHeight, GCanvas.getWidth() / 3, barHeight);
 		}
