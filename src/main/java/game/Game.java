@@ -70,7 +70,7 @@ public final class Game {
 	private int					mSwipeCameraLastX						= -1;			// coordinates of the last touch screen swipe event (or -1 if no swipe is active)
 	private int					mSwipeSpeedX							= 0;			// last speed of the camera (only used when swiping)
 	private int mCurrentTouchScreenEvent = -1;
-	private int sInternalHotspotId						= -1;							// the hotspot id of the key that was pressed while the pointer was down (see handleTouchScreenInput() )
+	private int mInternalHotspotId						= -1;							// the hotspot id of the key that was pressed while the pointer was down (see handleTouchScreenInput() )
 	private int					mPressedContKey							= -1;
 	private int					newgamepanel_humans						= 1;
 	private int					newgamepanel_cpus						= 1;
@@ -568,7 +568,7 @@ public final class Game {
 		int arrowWidth = GCanvas.getSpriteWidth(3);
 		int x2 = right - (width + arrowWidth * 2);
 
-		int len = 0;
+		int textId = 0;
 		String val = null;
 
 		// draw the arrows right of the menu entry if selected
@@ -592,22 +592,22 @@ public final class Game {
 			case 3:
 				switch (newgamepanel_difficulty) {
 					case 0:
-						len = 326;
+						textId = 326;
 						break;
 					case 1:
-						len = 327;
+						textId = 327;
 						break;
 					case 2:
-						len = 328;
+						textId = 328;
 						break;
 					case 3:
-						len = 329;
+						textId = 329;
 						break;
 					// An unknown difficulty draws no value.
 					default:
 						return;
 				}
-				val = RM.t(len);
+				val = RM.t(textId);
 			break;
 		}
 
@@ -957,7 +957,7 @@ public final class Game {
 		} else if (menuID == 18) {
 			lineScrollerInit(1);
 			lineScrollerInit(0);
-			Menu.getMenuSeperatorTop(18);
+			Menu.getMenuSeparatorTop(18);
 			// Items are added only while menu 18 is empty, so the weapon list is built once and
 			// kept.
 			if (Menu.getMenuItemCount(menuID) == 0) {
@@ -1727,23 +1727,23 @@ public final class Game {
 		}
 
 		// pick random landscapes until a valid image is found
-		int br;
+		int id;
 		// Ids with an empty image are drawn again. The loop ends only once an id in range has a
 		// non-empty image.
 		do {
-			int btmp = getRuleValueInt(18);
-			// The upper bound is rule 19 plus one and br is capped below it, so rule 19 itself is
+			int first = getRuleValueInt(18);
+			// The upper bound is rule 19 plus one and id is capped below it, so rule 19 itself is
 			// the last id that can be picked.
-			int etmp = getRuleValueInt(19) + 1;
-			br = GCanvas.getRandom(btmp, etmp);
+			int end = getRuleValueInt(19) + 1;
+			id = GCanvas.getRandom(first, end);
 
-			if (br > etmp - 1) {
-				br = etmp - 1;
+			if (id > end - 1) {
+				id = end - 1;
 			}
-		} while (br == -1 
-				|| RM.getWidth(br) == 0 || RM.getHeight(br) == 0);
+		} while (id == -1 
+				|| RM.getWidth(id) == 0 || RM.getHeight(id) == 0);
 
-		return br;
+		return id;
 	}
 
 	/**
@@ -1754,13 +1754,13 @@ public final class Game {
 	public final int gamelayer_randomSky() {
 		// pick random skies until a valid image is found
 		while (true) {
-			int btmp = getRuleValueInt(22);
-			int etmp = getRuleValueInt(23);
-			int br = GCanvas.getRandom(btmp, etmp);
+			int first = getRuleValueInt(22);
+			int end = getRuleValueInt(23);
+			int id = GCanvas.getRandom(first, end);
 
 			// Retries until an id with a non-empty image is drawn.
-			if (br != -1 && RM.getWidth(br) != 0 && RM.getHeight(br) != 0) {
-				return br;
+			if (id != -1 && RM.getWidth(id) != 0 && RM.getHeight(id) != 0) {
+				return id;
 			}
 		}
 	}
@@ -2198,7 +2198,7 @@ public final class Game {
 	private void resetTouchScreenQueue() {
 		// reset the touchscreen event queue
 		mCurrentTouchScreenEvent = GCanvas.sCurrentTouchscreenEvent;
-		sInternalHotspotId = -1;
+		mInternalHotspotId = -1;
 		mPressedContKey = -1;
 	}
 
@@ -2257,7 +2257,7 @@ public final class Game {
 			switch (eventType) {
 				case 1: {
 					// press
-					sInternalHotspotId = Menu.pickHotspots(x, y, 0x4000000);
+					mInternalHotspotId = Menu.pickHotspots(x, y, 0x4000000);
 					mPressedContKey = Menu.pickHotspots(x, y, 0x8000000);
 
 					if (mPressedContKey != -1) {
@@ -2292,7 +2292,7 @@ public final class Game {
 					curEvent = Menu.pickHotspots(x, y, 0x4000000);
 
 					// Only ids above 0 are triggered.
-					if (curEvent > 0 && curEvent == sInternalHotspotId) {
+					if (curEvent > 0 && curEvent == mInternalHotspotId) {
 						GCanvas.simulateVKeyPress(curEvent);
 					}
 
@@ -2432,26 +2432,26 @@ public final class Game {
 		}
 
 		// 8 general ints, 7 ints per tank, 2 ints per weapon entry
-		int[] ruleInts = new int[8 + 7 * tanks + weapons * 2];
+		int[] saveInts = new int[8 + 7 * tanks + weapons * 2];
 
 		// Layout: ints 0-7 hold the general state. Then comes one 7-int block per tank, in
 		// gamestate_players order, each followed directly by its [weapon, count] pairs. Example:
 		// two tanks owning 3 and 1 weapon entries need 8 + 14 + 8 = 30 ints. mSaveGame is the same
 		// array written to the store below, so isSaveGameResumable and evaluateCondition see this
 		// state without reloading.
-		mSaveGame = ruleInts;
+		mSaveGame = saveInts;
 
 		// general integers
-		ruleInts[0] = gamestate_humans;
-		ruleInts[1] = gamestate_cpus;
-		ruleInts[2] = gamestate_rounds;
+		saveInts[0] = gamestate_humans;
+		saveInts[1] = gamestate_cpus;
+		saveInts[2] = gamestate_rounds;
 		// Stored as 1 when no round is running. loadGame and isSaveGameResumable read 1 as "round
 		// finished", which sends a resume to the shop instead of back into the round.
-		ruleInts[4] = gamestate_roundInProgress ? 0 : 1;
-		ruleInts[3] = gamestate_round;
-		ruleInts[5] = gamestate_difficulty;
-		ruleInts[6] = gamelayer_currentSeed;
-		ruleInts[7] = (gamestate_showTutorial ? 1 : 0);
+		saveInts[4] = gamestate_roundInProgress ? 0 : 1;
+		saveInts[3] = gamestate_round;
+		saveInts[5] = gamestate_difficulty;
+		saveInts[6] = gamelayer_currentSeed;
+		saveInts[7] = (gamestate_showTutorial ? 1 : 0);
 		int arrayOffset = 0;
 		arrayOffset += 8;
 
@@ -2462,12 +2462,12 @@ public final class Game {
 
 			Tank t = gamestate_players[i];
 
-			ruleInts[arrayOffset + 0] = t.cash;
-			ruleInts[arrayOffset + 1] = t.wins;
-			ruleInts[arrayOffset + 2] = t.style;
-			ruleInts[arrayOffset + 3] = t.kills;
-			ruleInts[arrayOffset + 4] = t.deaths;
-			ruleInts[arrayOffset + 6] = t.tankid;
+			saveInts[arrayOffset + 0] = t.cash;
+			saveInts[arrayOffset + 1] = t.wins;
+			saveInts[arrayOffset + 2] = t.style;
+			saveInts[arrayOffset + 3] = t.kills;
+			saveInts[arrayOffset + 4] = t.deaths;
+			saveInts[arrayOffset + 6] = t.tankid;
 
 
 
@@ -2491,7 +2491,7 @@ public final class Game {
 			int nw = t.getNumWeapons();
 			// Slot 5 of the block holds the number of weapon pairs that follow it. loadGame reads
 			// this before loadTank moves the offset on.
-			ruleInts[arrayOffset + 5] = t.getNumWeapons();
+			saveInts[arrayOffset + 5] = t.getNumWeapons();
 			// Step past the 7-int block. The weapon pairs are written right after it, so the next
 			// tank starts 7 + 2 * nw ints further on.
 			arrayOffset += 7;
@@ -2500,13 +2500,13 @@ public final class Game {
 			int index = t.getNextWeapon(-1);
 
 			for (int n = 0; n < nw; n++) {
-				ruleInts[arrayOffset++] = t.mWeapons[index];
-				ruleInts[arrayOffset++] = t.mWeaponCounts[index];
+				saveInts[arrayOffset++] = t.mWeapons[index];
+				saveInts[arrayOffset++] = t.mWeaponCounts[index];
 				index = t.getNextWeapon(index);
 			}
 		}
 
-		RM.setRMS(2, ruleInts);
+		RM.setRMS(2, saveInts);
 		RM.saveStore(2);
 	}
 
@@ -2544,12 +2544,12 @@ public final class Game {
 
 		// Expects a full savegame of at least 8 ints. evaluateCondition filters out the
 		// one-element cleared marker before calling this.
-		int mRounds = mSaveGame[2];
-		int mRound = mSaveGame[3];
+		int rounds = mSaveGame[2];
+		int round = mSaveGame[3];
 		boolean roundFinished = mSaveGame[4] == 1;
 
 		// game at the end?
-		if (mRound >= mRounds && roundFinished) {
+		if (round >= rounds && roundFinished) {
 			// Not resumable only when the last round was reached and no round was left running. A
 			// save taken during the last round stays resumable.
 			return false;
@@ -2625,13 +2625,13 @@ public final class Game {
 		return roundFinished;
 	}
 
-	private static int loadTankWeapons(Tank tank, int numWeaponsForTank, int[] ruleInts, int offset) {
+	private static int loadTankWeapons(Tank tank, int numWeaponsForTank, int[] saveInts, int offset) {
 		// Weapons are reset first so that only the saved pairs remain.
 		tank.resetWeapons();
 
 		for (int i = 0; i < numWeaponsForTank; i++) {
-			int weaponType = ruleInts[offset++];
-			int count = ruleInts[offset++];
+			int weaponType = saveInts[offset++];
+			int count = saveInts[offset++];
 			tank.setWeapon(weaponType, count);
 		}
 		return offset;
@@ -2704,10 +2704,10 @@ public final class Game {
 		int lastName = RM.getHeight(84);
 
 		// Four distinct ids, so no two CPU tanks share an entry.
-		int tempArray[] = GCanvas.getUniqueRandomValues(0, lastName, maxCpuTanks);
+		int cpuIds[] = GCanvas.getUniqueRandomValues(0, lastName, maxCpuTanks);
 
 		for (int i = 0; i < maxCpuTanks; i++) {
-			newgamepanel_initCpuTank(i, tempArray[i]);
+			newgamepanel_initCpuTank(i, cpuIds[i]);
 		}
 	}
 
@@ -2721,17 +2721,17 @@ public final class Game {
 	 * Call when New Game is pressed
 	 */
 	private void newgamepanel_startGame_prestep1(boolean randomLandscape) {
-		int mDefaultMenu = 15;
+		int nextMenu = 15;
 
 		// ask before overwriting a resumable savegame
 		if (!randomLandscape && evaluateCondition(7, 0) == 1) {
-			mDefaultMenu = 20;
+			nextMenu = 20;
 		} else {
 			// gamestate_round is reset only when going straight to the settings menu.
 			gamestate_round = 0;
 		}
 
-		Menu.changeMenu(mDefaultMenu, true);
+		Menu.changeMenu(nextMenu, true);
 	}
 
 	/**
@@ -3146,7 +3146,7 @@ public final class Game {
 		
 
 		// draw the wind label and its direction arrow at the top left
-		int labelWidth = 8;
+		int labelX = 8;
 		int windFontHeight = GCanvas.getFontHeight(1);
 		int labelMiddle = windFontHeight / 2;
 		RM.prepareVarText(17, String.valueOf(Math.abs(chrome_wind)));
@@ -3154,9 +3154,9 @@ public final class Game {
 		boolean centerAnchor = false;
 		if (labelMiddle - windFontHeight < 0) {
 			centerAnchor = true;
-			GCanvas.drawString(graphics, 1, RM.t(17), labelWidth, labelMiddle, Graphics.LEFT | Graphics.VCENTER);
+			GCanvas.drawString(graphics, 1, RM.t(17), labelX, labelMiddle, Graphics.LEFT | Graphics.VCENTER);
 		} else {
-			GCanvas.drawString(graphics, 1, RM.t(17), labelWidth, labelMiddle, Graphics.LEFT | Graphics.BOTTOM);
+			GCanvas.drawString(graphics, 1, RM.t(17), labelX, labelMiddle, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		if (chrome_wind != 0) {
@@ -3165,10 +3165,10 @@ public final class Game {
 			int windX;
 			int windFlags = Graphics.TOP | Graphics.HCENTER;
 			if (centerAnchor) {
-				windX = labelWidth + (windWidth + 3);
+				windX = labelX + (windWidth + 3);
 				windFlags = Graphics.LEFT | Graphics.VCENTER;
 			} else {
-				windX = labelWidth + (windWidth >> 1);
+				windX = labelX + (windWidth >> 1);
 			}
 
 			GCanvas.drawImage(graphics, chrome_wind > 0 ? 22 : 23, windX, labelMiddle, windFlags);

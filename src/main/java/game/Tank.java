@@ -370,12 +370,12 @@ public final class Tank
     
     public final boolean driveLeft()
     {
-        int pixelParam = 100 * 1024;
+        int logicalSpan = 100 * 1024;
         
         // The step is 102400 / screen width, e.g. 426 on a 240-wide screen, so the logical
         // distance per call depends on the screen.
-        int someDouble = pixelParam / GCanvas.getWidth();
-        int newX = x - someDouble;
+        int step = logicalSpan / GCanvas.getWidth();
+        int newX = x - step;
         if (newX >= 0)
         {
             setX(newX);
@@ -389,10 +389,10 @@ public final class Tank
             // y grows downward, so deltaY above 2048 means the ground ahead is more than 2048
             // higher than the tank. That climb is refused and x restored. Drops are allowed, and
             // the tank snaps down to the new ground.
-            int floatParam = 2048; 
-            if (deltaY > floatParam)
+            int maxClimb = 2048; 
+            if (deltaY > maxClimb)
             {
-                setX(x + someDouble);
+                setX(x + step);
                 return false;
             }
             
@@ -426,7 +426,7 @@ public final class Tank
                 
                 if (RM.intersects(playerbb, enemybb))
                 {
-                    setX(x + someDouble);
+                    setX(x + step);
                     return false;
                 }
             }
@@ -446,12 +446,12 @@ public final class Tank
     {
         DirtFieldBase dirtfield = Game.instance.gamefield_dirtField;
         
-        int pixelParam = 100 * 1024;
+        int logicalSpan = 100 * 1024;
         
-        int someDouble = pixelParam / GCanvas.getWidth();
+        int step = logicalSpan / GCanvas.getWidth();
         
         int areaWidth = dirtfield.mWidth;
-        int newX = x + someDouble;
+        int newX = x + step;
         
         if (newX <= areaWidth)
         {
@@ -460,10 +460,10 @@ public final class Tank
             final int angle = dirtfield.getAngle(x);
             final int horizY = dirtfield.getGroundLevel(x);
             int deltaY = y - horizY;
-            int floatParam = 2048; 
-            if (deltaY > floatParam)
+            int maxClimb = 2048; 
+            if (deltaY > maxClimb)
             {
-                setX(x - someDouble);
+                setX(x - step);
                 return false;
             }
             
@@ -495,7 +495,7 @@ public final class Tank
                 
                 if (RM.intersects(playerbb, enemybb))
                 {
-                    setX(x - someDouble);
+                    setX(x - step);
                     return false;
                 }
             }
@@ -540,7 +540,7 @@ public final class Tank
                     int xtarget = target.x;
                     int deltax = xtarget;
                     
-                    int maxing = 10240000;
+                    int maxPower = 10240000;
                     // Aim error shrinks as difficulty rises. Difficulty 0 gives dif 1024 and
                     // totaldif 102400, so deltax moves by up to about 51200 either way. Difficulty
                     // 3 gives no error.
@@ -548,9 +548,9 @@ public final class Tank
                     dif /= 3;
                     
                     int totaldif = 100 * dif;
-                    int someVal = totaldif / 2;
+                    int halfDif = totaldif / 2;
                     int randomVal = GCanvas.getRandom(0, 1024);
-                    deltax += someVal - ((randomVal * totaldif) >> 10);
+                    deltax += halfDif - ((randomVal * totaldif) >> 10);
                     
                     int align = 0;
                     int isub = 0;
@@ -620,10 +620,10 @@ public final class Tank
                         while(true)
                         {
                             // best is recorded before the limit check. When no power hits, best
-                            // ends at maxing, and the shot goes out at full power with the last
+                            // ends at maxPower, and the shot goes out at full power with the last
                             // angle tried.
                             best = i;
-                            if(i < maxing)
+                            if(i < maxPower)
                             {
                                 int landingX = this.simulateShotWithPower(i, target);
                                 int miss = deltax - landingX;
@@ -634,7 +634,7 @@ public final class Tank
                                 }
 
                                 // Power rises in steps of 102400, which gives 100 trials per angle
-                                // below maxing.
+                                // below maxPower.
                                 i += 100 * 1024;
                                 continue;
                             }
@@ -881,20 +881,20 @@ public final class Tank
         int width2 = width + 6;
         int height2 = height + 4;
         int halfHeight = height2 / 2;
-        int someHeight = 35;
+        int tagDistance = 35;
         int halfFontHeight = height >> 1;
         
         int finalY;
         
         // The tag sits 35 pixels above the tank, or below it when above would crowd the screen
         // top.
-        if (sy - someHeight < halfHeight + GCanvas.getFontHeight(1)) 
+        if (sy - tagDistance < halfHeight + GCanvas.getFontHeight(1)) 
         {
-            finalY = sy + (someHeight - halfHeight);
+            finalY = sy + (tagDistance - halfHeight);
         } 
         else 
         {
-            finalY = sy - someHeight;
+            finalY = sy - tagDistance;
         }
         
         g.setColor(0xFF003000);
@@ -973,10 +973,10 @@ public final class Tank
                 int disY = y - fieldY;
                 // The tank snaps to the ground only when it is less than 3072 / screen height
                 // below it, e.g. 12 on a 256-high screen.
-                int targetY = 3 * 1024;
-                targetY /= GCanvas.getHeight();
+                int snapDistance = 3 * 1024;
+                snapDistance /= GCanvas.getHeight();
                 
-                if (disY < targetY) 
+                if (disY < snapDistance) 
                 {
                     adjustHeightAndAngleForDirtField(fieldY, fieldAngle);
                 }
@@ -1039,16 +1039,16 @@ public final class Tank
         deltaX /= 4096;
         long deltaY = (-(long) Game.fastCos(angle) * (long) power) >> 10;
         deltaY /= 4096L;
-        long deformed = target.y - (target.body.logicalHeight / 2);
+        long targetCenterY = target.y - (target.body.logicalHeight / 2);
         boolean reachedHeight = false;
         
         // follow the shot while it rises or is still above the target's center
-        while (deltaY < 0L || (long) weY < deformed) 
+        while (deltaY < 0L || (long) weY < targetCenterY) 
         {
             weX = (int) ((long) weX + deltaX);
             weY = (int) ((long) weY + deltaY);
             
-            if ((long) weY < deformed) 
+            if ((long) weY < targetCenterY) 
             {
                 reachedHeight = true;
             }
@@ -1070,17 +1070,17 @@ public final class Tank
         final Tank[] players = Game.instance.gamefield_tanks;
         final int length = Game.count(players);
         
-        int cpCount = 0;
+        int livingCount = 0;
         for (int i = 0; i < length; i++) 
         {
             if (players[i].health > 0) 
             {
-                cpCount++;
+                livingCount++;
             }
         }
         
         // Returns null when at most one tank is alive, this one included.
-        if(cpCount <= 1)
+        if(livingCount <= 1)
         {
             return null;
         }
@@ -1159,9 +1159,9 @@ public final class Tank
             
             // The refund is 768/1024 of the price, so a price of 100 returns 75. Empty and
             // unlimited (-1) slots are not sold, and selling the last unit frees the slot.
-            int someVal = 3 * 256;
+            int refundRate = 3 * 256;
 
-            cash += (price * someVal) >> 10;
+            cash += (price * refundRate) >> 10;
             
             if (ammo > 1) mWeaponCounts[i]--;
             else 
@@ -1179,34 +1179,34 @@ public final class Tank
         Tank[] tanks = Game.instance.gamestate_players;
         for (int i = 0; i < tanks.length; i++) 
         {
-            Tank inner = tanks[i];
-            if (inner == null || inner.controller != 1) 
+            Tank cpu = tanks[i];
+            if (cpu == null || cpu.controller != 1) 
             {
                 continue;
             }
             
-            int[] stack = new int[5];
+            int[] candidates = new int[5];
             
             while (true) 
             {
                 int pos = 0;
-                int wepa = Game.instance.getRuleValueInt(16);
-                int wepb = Game.instance.getRuleValueInt(17);
+                int firstWeapon = Game.instance.getRuleValueInt(16);
+                int lastWeapon = Game.instance.getRuleValueInt(17);
                 
                 // Only the first five affordable priced weapons in key order are candidates, so
                 // later keys are bought only once earlier ones are out of reach. Each purchase
                 // lowers cash by a positive price, so the outer loop ends.
-                for (int j = wepa; j <= wepb; j++) 
+                for (int j = firstWeapon; j <= lastWeapon; j++) 
                 {
                     int current = RM.getValue(82, j, 2);
-                    if (current > inner.cash 
+                    if (current > cpu.cash 
                             || current <= 0) 
                     {
                         continue;
                     }
-                    stack[pos++] = j;
+                    candidates[pos++] = j;
 
-                    if (pos == stack.length) 
+                    if (pos == candidates.length) 
                     {
                         break;
                     }
@@ -1217,8 +1217,8 @@ public final class Tank
                     break;
                 }
                 
-                int buyMe = stack[GCanvas.getRandom(0, pos)];
-                inner.buy(buyMe);
+                int choice = candidates[GCanvas.getRandom(0, pos)];
+                cpu.buy(choice);
             }
         }
     }

@@ -145,7 +145,7 @@ public final class Weapon {
 				roller_update();
 				return;
 			case WEAPON_TYPE_COMPOUND:
-				compound_udpate();
+				compound_update();
 				return;
 			case WEAPON_TYPE_ROLLERBALL:
 				rollerball_update();
@@ -348,14 +348,13 @@ public final class Weapon {
 				}
 			}
 			if (sprite != null) {
-				int logicalY = Game.instance.logicalToScreenY(y);
-				int viewportHeight = Game.instance.viewportGetTop();
+				int screenY = Game.instance.logicalToScreenY(y);
+				int viewportTop = Game.instance.viewportGetTop();
 	
-				// This compares a screen y with the viewport top. Indicator frame 0 means falling
-				// and frame 1 means rising.
-				if (logicalY < viewportHeight) {
+				// Indicator frame 0 means falling and frame 1 means rising.
+				if (screenY < viewportTop) {
 					// Off the top of the view: draw an indicator at the viewport edge
-					GCanvas.drawSprite(g, 4, Game.instance.logicalToScreenX(x), viewportHeight, yv > 0 ? 0 : 1);
+					GCanvas.drawSprite(g, 4, Game.instance.logicalToScreenX(x), viewportTop, yv > 0 ? 0 : 1);
 				} else {
 					
 					if (xv == 0)
@@ -790,7 +789,7 @@ public final class Weapon {
 		this.power = power;
 	}
 	
-	private void compound_udpate()
+	private void compound_update()
 	{
         // Fires a group on frames 0, d, 2d and so on, where d is delayBetweenGroups. With d = 10
         // and groups = 3, volleys go out at frames 0, 10 and 20.

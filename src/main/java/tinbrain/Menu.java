@@ -423,7 +423,7 @@ public final class Menu {
 	/**
 	 * @return the top of the item area below the caption
 	 */
-	public static int getMenuSeperatorTop(int menuID) {
+	public static int getMenuSeparatorTop(int menuID) {
 		int top = GCanvas.sGame.menuGetCustomItemTop(menuID);
 		return top >= 0 ? top : sItemsTop;
 	}
