@@ -496,7 +496,7 @@ public final class Game {
 		int refundCostY = iconYOffset - (GCanvas.getFontHeight(1) >> 1);
 
 		// tell the other paint methods which item is selected (this is destroyed when entering/leaving menus)
-		boolean selected = Menu.getMenuItemCaption(18, Menu.getSelection()) == RM.getValue(82, menuWeapon, 0) ? true : false;
+		boolean selected = Menu.getMenuItemCaption(18, Menu.getSelection()) == RM.getValue(82, menuWeapon, 0);
 
 		// draw the bar
 		g.setColor(COLOR_BAR);
@@ -1009,7 +1009,7 @@ public final class Game {
 
 	private void scoreboard_setup() {
 		int size = count(gamestate_players);
-		String temp = new String();
+		String temp = "";
 		String newline = "\n";
 		scoreboard_sortTanks();
 
@@ -1868,8 +1868,7 @@ public final class Game {
 			Tank current = gamestate_currentPlayer();
 			// Key 41 is the driving weapon, which gets no aim indicator.
 			if (current.getSelectedWeaponKey() != 41) {
-				GameSprite spr = gamelayer_angleIndicator;
-				spr.render(-1);
+				gamelayer_angleIndicator.render(-1);
 			}
 		}
 	}
@@ -2084,7 +2083,7 @@ public final class Game {
 
 		// Maps 180..360 onto -90..90: 180 → -90, 270 → 0, 360 → 90.
 		if (tmp > 180) {
-			tmp += -360;
+			tmp -= 360;
 		}
 
 		tank.setAngle(tmp);
@@ -2452,14 +2451,10 @@ public final class Game {
 		saveInts[5] = gamestate_difficulty;
 		saveInts[6] = gamelayer_currentSeed;
 		saveInts[7] = (gamestate_showTutorial ? 1 : 0);
-		int arrayOffset = 0;
-		arrayOffset += 8;
+		int arrayOffset = 8;
 
 		// tank stats
 		for (i = 0; i < tanks; i++) {
-			String debug = new String("savegame index for tank ");
-			debug += arrayOffset;
-
 			Tank t = gamestate_players[i];
 
 			saveInts[arrayOffset + 0] = t.cash;
@@ -2468,23 +2463,6 @@ public final class Game {
 			saveInts[arrayOffset + 3] = t.kills;
 			saveInts[arrayOffset + 4] = t.deaths;
 			saveInts[arrayOffset + 6] = t.tankid;
-
-
-
-			debug = new String("cash ");
-			debug += t.cash;
-
-			debug = new String("wins ");
-			debug += t.wins;
-
-			debug = new String("kills ");
-			debug += t.kills;
-
-			debug = new String("deaths ");
-			debug += t.deaths;
-
-			debug = new String("tankid ");
-			debug += t.tankid;
 
 			// weapon data: number of entries at offset 5, then
 			// [weapon] [quantity] pairs after the tank block
@@ -2582,10 +2560,6 @@ public final class Game {
 
 		// add savegame tanks
 		for (int i = 0; i < gamestate_humans; i++) {
-			String debug = new String("savegame index for human tank ");
-			debug += arrayOffset;
-			debug = new String("Human tank ");
-			debug += i;
 			Tank tank = gamestate_presets(i);
 
 			// Read the pair count before loadTank advances the offset past the 7-int block.
@@ -2602,11 +2576,6 @@ public final class Game {
 		newgamepanel_createCpuTanks();
 
 		for (int i = 0; i < gamestate_cpus; i++) {
-			String debug = new String("savegame index for CPU tank ");
-			debug += arrayOffset;
-			debug = new String("CPU tankid ");
-			debug += mSaveGame[arrayOffset + 6];
-
 			// CPU tanks are rebuilt from the id stored in slot 6, which restores name, color and
 			// style. For that reason loadTank is told not to set the stored style.
 			newgamepanel_initCpuTank(i, mSaveGame[arrayOffset + 6]);
@@ -2650,18 +2619,6 @@ public final class Game {
 		t.kills = src[offset + 3];
 		t.deaths = src[offset + 4];
 		t.healthVisible = true;
-
-		String debug = new String("cash ");
-		debug += t.cash;
-
-		debug = new String("wins ");
-		debug += t.wins;
-
-		debug = new String("kills ");
-		debug += t.kills;
-
-		debug = new String("deaths ");
-		debug += t.deaths;
 
 		// each tank block has 7 entries
 		return offset + 7;
@@ -3099,12 +3056,9 @@ public final class Game {
 			int lineHeight = Math.max(GCanvas.getFontHeight(0), smallIconHeight);
 			int moveOffset = (lambda * lineHeight) >> 10;
 
-			String old = null;
+			String old = RM.t(RM.getValue(82, mOldWeapon, 0));
 
-			old = RM.t(RM.getValue(82, mOldWeapon, 0));
-
-			int oldAmmo = 0;
-			oldAmmo = drawTank.getWeaponAmmo(mOldWeapon);
+			int oldAmmo = drawTank.getWeaponAmmo(mOldWeapon);
 			if (oldAmmo >= 0) {
 				old = old + " X" + String.valueOf(oldAmmo);
 			}

@@ -338,18 +338,12 @@ public final class Tank
     {
         if (newAngle != body.angle)
         {
-            int offsetX;
-            int offsetY;
-            
             body.angle = newAngle;
             // Reapplying the relative angle keeps the aim fixed against the hull as it tilts.
             setAngle(angle);
             
-            offsetX = computedBarrelAnchorX();
-            barrel.x = x + offsetX;
-            
-            offsetY = computedBarrelAnchorY();
-            barrel.y = y + offsetY;
+            barrel.x = x + computedBarrelAnchorX();
+            barrel.y = y + computedBarrelAnchorY();
         }
     }
     
@@ -752,11 +746,8 @@ public final class Tank
         barrelAnchorX = 0;
         body.x = x;
         body.y = y;
-        int m3 = computedBarrelAnchorX();
-        barrel.x = x + m3;
-        
-        m3 = computedBarrelAnchorY();
-        barrel.y = y + m3;
+        barrel.x = x + computedBarrelAnchorX();
+        barrel.y = y + computedBarrelAnchorY();
         setAngle(angle);
     }
     
@@ -962,11 +953,8 @@ public final class Tank
             // A tank above the ground sinks by dirtFieldToLogicalY(1) per frame.
             if (y < fieldY) 
             {
-                if (y < fieldY) 
-                {
-                    int easeY = y + field.dirtFieldToLogicalY(1);
-                    setY(easeY);
-                }
+                int easeY = y + field.dirtFieldToLogicalY(1);
+                setY(easeY);
             } 
             else 
             {
@@ -1035,20 +1023,20 @@ public final class Tank
         int weY = getBarrelY();
         
         int angle = barrel.angle;
-        long deltaX = ((long) Game.fastSin(angle) * (long) power) >> 10;
+        long deltaX = ((long) Game.fastSin(angle) * power) >> 10;
         deltaX /= 4096;
-        long deltaY = (-(long) Game.fastCos(angle) * (long) power) >> 10;
+        long deltaY = (-(long) Game.fastCos(angle) * power) >> 10;
         deltaY /= 4096L;
         long targetCenterY = target.y - (target.body.logicalHeight / 2);
         boolean reachedHeight = false;
         
         // follow the shot while it rises or is still above the target's center
-        while (deltaY < 0L || (long) weY < targetCenterY) 
+        while (deltaY < 0L || weY < targetCenterY) 
         {
-            weX = (int) ((long) weX + deltaX);
-            weY = (int) ((long) weY + deltaY);
+            weX = (int) (weX + deltaX);
+            weY = (int) (weY + deltaY);
             
-            if ((long) weY < targetCenterY) 
+            if (weY < targetCenterY) 
             {
                 reachedHeight = true;
             }

@@ -249,8 +249,6 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 		// first destination row of the image
 		int pixelH = Math.max(0, pixelY - h) + Math.max(0, mPixelHeight - pixelY);
 		
-		int ySrc = 0 * w;
-		
 		int[] field = mField;
 
 		int fieldw = mPixelWidth;
@@ -258,7 +256,7 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 		int indexDest = pixelH * fieldw;
 		int lengthW = mPixelWidth;
 		
-		int indexSrc = ((0 + ySrc));
+		int indexSrc = 0;
 		
 		if (w != lengthW)
 		{
@@ -277,7 +275,7 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 					
 					for (int x = 0; x < length; x++ )
 					{
-						int c = (buffer[i++]);
+						int c = buffer[i++];
 						// Expands 4-bit ARGB to 8 bits: 0xF80C becomes 0xFF8800CC. An alpha nibble
 						// of 0 yields an empty pixel.
 						int argb = ((c&0xf000) << 16) | ((c&0xf00) << 12) | ((c&0xf0) << 8) | ((c&0xf) << 4);
@@ -301,7 +299,7 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 			
 			for (int x = 0; x < length; x++)
 			{
-				int c = (buffer[i++]);
+				int c = buffer[i++];
 				int argb = ((c&0xf000) << 16) | ((c&0xf00) << 12) | ((c&0xf0) << 8) | ((c&0xf) << 4);
 				argb |= argb >> 4;
 				
@@ -439,7 +437,7 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 				int color = (field[position]&0xFF000000);
 				if (color == 0)
 				{
-					return (0 + c + 1);
+					return c + 1;
 				}
 				position -= w;
 			}
