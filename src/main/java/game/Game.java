@@ -248,7 +248,7 @@ public final class Game {
 			return;
 		}
 
-		if (Menu.getMode() != 0) {
+		if (Menu.getMode() != Menu.MODE_SPLASH) {
 			if (Menu.getCurrentMenu() != 0) {
 				// we've left the welcome screen, so once we return there
 				// it should reinit the game
@@ -519,9 +519,9 @@ public final class Game {
 			g.fillRect(centerX - ammoWidth / 2 - 4, y + iconYCentering, ammoWidth + 8, fontHeight - 1);
 			
 			// draw the buttons sell / buy around the ammo count
-			GCanvas.drawSpriteWithHotspot(g, 2, centerX - 10 - ammoWidth - smallIconWidth / 2, y + iconYOffset, canSell ? 1 : 3, 0x10000000,
+			GCanvas.drawSpriteWithHotspot(g, 2, centerX - 10 - ammoWidth - smallIconWidth / 2, y + iconYOffset, canSell ? 1 : 3, Menu.HOTSPOT_GAME,
 				27);
-			GCanvas.drawSpriteWithHotspot(g, 2, centerX + 10 + ammoWidth - smallIconWidth / 2, y + iconYOffset, canBuy ? 0 : 2, 0x10000000,
+			GCanvas.drawSpriteWithHotspot(g, 2, centerX + 10 + ammoWidth - smallIconWidth / 2, y + iconYOffset, canBuy ? 0 : 2, Menu.HOTSPOT_GAME,
 			28);
 		}
 		GCanvas.drawString(g, font, String.valueOf(ammo), centerX, y + iconYCentering, Graphics.HCENTER);
@@ -573,8 +573,8 @@ public final class Game {
 
 		// draw the arrows right of the menu entry if selected
 		if (id == Menu.getSelection()) {
-			GCanvas.drawSpriteWithHotspot(g, 3, x2, y + halfArrowHeight, 1, 0x10000000, 27);
-			GCanvas.drawSpriteWithHotspot(g, 3, x1 - arrowWidth, y + halfArrowHeight, 0, 0x10000000, 28);
+			GCanvas.drawSpriteWithHotspot(g, 3, x2, y + halfArrowHeight, 1, Menu.HOTSPOT_GAME, 27);
+			GCanvas.drawSpriteWithHotspot(g, 3, x1 - arrowWidth, y + halfArrowHeight, 0, Menu.HOTSPOT_GAME, 28);
 		}
 
 		switch (id) {
@@ -1265,10 +1265,10 @@ public final class Game {
 	 */
 	public final boolean resumeMusicAfterInterrupt() {
 		// text screens
-		if (Menu.getMode() == 0) {
+		if (Menu.getMode() == Menu.MODE_SPLASH) {
 			if (Menu.getCurrentSplashScreen() > 4) {
 				// check if music is on
-				if (Menu.getOption(0) > 0) {
+				if (Menu.getOption(Menu.OPTION_SOUND) > 0) {
 					return true;
 				}
 			}
@@ -2251,12 +2251,12 @@ public final class Game {
 			x = GCanvas.sTouchscreenEvents[newEvent + 1];
 			y = GCanvas.sTouchscreenEvents[newEvent + 2];
 
-			// Two hotspot kinds: 0x4000000 hotspots fire on release over the same hotspot, while
+			// Two hotspot kinds: HOTSPOT_VKEY hotspots fire on release over the same hotspot, while
 			// 0x8000000 hotspots act as controller keys held from press to release.
 			switch (eventType) {
 				case 1: {
 					// press
-					mInternalHotspotId = Menu.pickHotspots(x, y, 0x4000000);
+					mInternalHotspotId = Menu.pickHotspots(x, y, Menu.HOTSPOT_VKEY);
 					mPressedContKey = Menu.pickHotspots(x, y, 0x8000000);
 
 					if (mPressedContKey != -1) {
@@ -2288,7 +2288,7 @@ public final class Game {
 					// release: check if we're really in the hotspot area where the key press occured before actually
 					// triggering the event (i.e. short drags would allow us to easily escape without activating
 					// a key)
-					curEvent = Menu.pickHotspots(x, y, 0x4000000);
+					curEvent = Menu.pickHotspots(x, y, Menu.HOTSPOT_VKEY);
 
 					// Only ids above 0 are triggered.
 					if (curEvent > 0 && curEvent == mInternalHotspotId) {
@@ -2727,7 +2727,7 @@ public final class Game {
 		// first round or a later one?
 		if (gamestate_round > 0) {
 			gamelayer_resetWithRandomLandscape();
-			Menu.performMenuAction(9, -1);
+			Menu.performMenuAction(Menu.ACTION_PLAY, -1);
 		} else {
 			newgamepanel_startGame_prestep3(true);
 		}
@@ -2808,7 +2808,7 @@ public final class Game {
 	}
 
 	private void newgamepanel_startGame_prestep3(boolean randomizeLandscape) {
-		Menu.performMenuAction(9, -1);
+		Menu.performMenuAction(Menu.ACTION_PLAY, -1);
 		eaglview_startGame(randomizeLandscape);
 	}
 	
@@ -3506,7 +3506,7 @@ public final class Game {
 			return true;
 		}
 
-		if (Menu.getMode() == 2) {
+		if (Menu.getMode() == Menu.MODE_GAME) {
 			return true;
 		}
 
@@ -3868,7 +3868,7 @@ public final class Game {
 			return;
 		}
 
-		if (Menu.getMode() == 2) {
+		if (Menu.getMode() == Menu.MODE_GAME) {
 			demoPrintIngameDemoMode(g);
 		} else {
 			demoPrintMenuDemoMode(g);
@@ -3892,7 +3892,7 @@ public final class Game {
 			int height = GCanvas.getFontHeight(1);
 
 			// draw below the top border when the game field is shown
-			if (mDrawingAttractMode || menuType == 2) {
+			if (mDrawingAttractMode || menuType == Menu.MODE_GAME) {
 				y = viewportGetTop();
 			}
 

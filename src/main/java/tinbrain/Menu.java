@@ -18,14 +18,14 @@ import tinbrain.mmapi.Sound;
  * (see ACTION_*), the others the game's; the game is asked first.
  */
 public final class Menu {
-	static final int			MODE_SPLASH				= 0;
-	static final int			MODE_MENU				= 1;
-	static final int			MODE_GAME				= 2;
+	public static final int		MODE_SPLASH				= 0;
+	public static final int		MODE_MENU				= 1;
+	public static final int		MODE_GAME				= 2;
 
 	static final int			SPLASH_START			= 0;
 	static final int			SPLASH_FINAL			= 1;
 
-	static final int			OPTION_SOUND			= 0;
+	public static final int		OPTION_SOUND			= 0;
 	static final int			OPTION_VIBRATION		= 1;
 
 	static final int			ACTION_NONE				= -1;
@@ -35,12 +35,12 @@ public final class Menu {
 	static final int			ACTION_TOGGLE_VIBRATION	= 3;
 	static final int			ACTION_RESET			= 4;
 	static final int			ACTION_SELECT			= 5;
-	static final int			ACTION_PLAY				= 9;
+	public static final int		ACTION_PLAY				= 9;
 	static final int			ACTION_OPEN_MENU		= 100;	// plus the menu id
 
 	// hotspot kinds
-	static final int			HOTSPOT_VKEY			= 0x4000000;	// soft keys; the id is the virtual key
-	static final int			HOTSPOT_GAME			= 0x10000000;	// drawn by the game; the id is a menu action
+	public static final int		HOTSPOT_VKEY			= 0x4000000;	// soft keys; the id is the virtual key
+	public static final int		HOTSPOT_GAME			= 0x10000000;	// drawn by the game; the id is a menu action
 	static final int			HOTSPOT_ITEM			= 0x20000000;	// menu items; the id is the item index
 
 	private static final int	MENU_MAIN				= 0;
