@@ -451,8 +451,8 @@ public final class Game {
 		
 		
 		// convert menu index to weaponIndex
-		int valueBegin = instance.getRuleValueInt(16);
-		int valueEnd = instance.getRuleValueInt(17);
+		int valueBegin = getRuleValueInt(16);
+		int valueEnd = getRuleValueInt(17);
 		
 		
 	    String currCaption = RM.t(Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.sCurrentDrawnItem));
@@ -854,7 +854,7 @@ public final class Game {
 			GCanvas.setSoftButton(10, 11);
 
 			// reset the touch screen events
-			instance.resetTouchScreenQueue();
+			resetTouchScreenQueue();
 		}
 	}
 
@@ -1681,7 +1681,7 @@ public final class Game {
 		// slots 0..numTanks-1 plus one give each tank its own gap. Example: mAspectRatio 86016
 		// with 4 tanks gives gs = 17203, so tanks stand near 17203, 34406, 51609 and 68812 before
 		// the jitter.
-		int gs = instance.mAspectRatio / (numTanks + 1);
+		int gs = mAspectRatio / (numTanks + 1);
 		
 		for (int i = 0; i < numTanks; i++) {
 			Tank t = gamestate_players[i];
@@ -2334,7 +2334,7 @@ public final class Game {
 			Tank t = new Tank();
 			t.titlescreentank_init();
 			// Four tanks at 1/5 to 4/5 of the field width.
-			t.setX((instance.mAspectRatio / (4 + 1)) * (i + 1));
+			t.setX((mAspectRatio / (4 + 1)) * (i + 1));
 			t.adjustHeightAndAngleForDirtField(gamefield_dirtField);
 			t.mColorMask = sPlayerColors[i];
 			addObject(gamestate_players, t);
