@@ -399,13 +399,13 @@ public final class DirtField_RGBBuffer extends DirtFieldBase {
 
 					if ((field[idx]&0xff000000) != 0)
 					{
-						int r1 = field[idx];
+						int pixel = field[idx];
 						
 					    // Halves each colour channel; clearing each channel's low bit first keeps
 					    // it from shifting into the next channel: 0xFF80C040 becomes 0xFF406020.
 					    // Alpha is kept.
-					    int r2 = (r1 & 0xfefefe) >> 1;
-					    int result = (r1 & 0xff000000) | r2;
+					    int halved = (pixel & 0xfefefe) >> 1;
+					    int result = (pixel & 0xff000000) | halved;
 					    
 					    field[idx] = result;
 					}
